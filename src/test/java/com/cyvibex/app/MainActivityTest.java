@@ -42,6 +42,8 @@ import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -70,17 +72,24 @@ public class MainActivityTest {
     }
 
     /** The startup, offline or lock overlay over Capacitor's layout, or null. */
-    private static ViewGroup overlay(MainActivity activity) {
+    static ViewGroup overlay(MainActivity activity) {
         ViewGroup content = activity.findViewById(android.R.id.content);
         return content.getChildCount() > 1 ? (ViewGroup) content.getChildAt(content.getChildCount() - 1) : null;
     }
 
+    /** The texts and buttons in a view, in the order they are drawn. */
+    static List<TextView> textViews(View view) {
+        List<TextView> found = new ArrayList<>();
+        if (view instanceof TextView) found.add((TextView) view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            found.addAll(textViews(((ViewGroup) view).getChildAt(i)));
+        }
+        return found;
+    }
+
     private static TextView find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
-        if (!(view instanceof ViewGroup)) return null;
-        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            TextView found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
+        for (TextView textView : textViews(view)) {
+            if (text.contentEquals(textView.getText())) return textView;
         }
         return null;
     }
