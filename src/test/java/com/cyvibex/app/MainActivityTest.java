@@ -66,10 +66,6 @@ public class MainActivityTest {
         return app.getSharedPreferences("barvo_security", Context.MODE_PRIVATE);
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** The startup, offline or lock overlay over Capacitor's layout, or null. */
     static ViewGroup overlay(MainActivity activity) {
         ViewGroup content = activity.findViewById(android.R.id.content);
@@ -185,7 +181,7 @@ public class MainActivityTest {
         assertNotNull(find(dialog.getWindow().getDecorView(), "Desbloqueo biométrico"));
         assertEquals("Ahora no", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        Phone.idle();
         assertTrue(preferences().getBoolean("biometric_unlock_enabled", false));
         assertFalse(dialog.isShowing());
     }
@@ -205,12 +201,12 @@ public class MainActivityTest {
         Phone.finishLoading(activity, null);
         AlertDialog cancelled = latestDialog();
         cancelled.cancel();
-        idle();
+        Phone.idle();
         Phone.finishLoading(activity, null);
         AlertDialog answered = latestDialog();
         assertNotSame(cancelled, answered);
         answered.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        idle();
+        Phone.idle();
         Phone.finishLoading(activity, null);
         assertSame(answered, latestDialog());
         assertFalse(answered.isShowing());
@@ -225,7 +221,7 @@ public class MainActivityTest {
         assertNotNull(find(overlay(activity), "Desbloquea Nexo con biometría"));
         assertNotNull(find(overlay(activity), "Usar contraseña"));
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
-        idle();
+        Phone.idle();
         assertNull(overlay(activity));
         assertNull(ShadowDialog.getLatestDialog());
     }
@@ -235,7 +231,7 @@ public class MainActivityTest {
         preferences().edit().putBoolean("biometric_unlock_enabled", true).commit();
         MainActivity activity = start();
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
-        idle();
+        Phone.idle();
         Phone.finishLoading(activity, null);
         assertNull(overlay(activity));
         controller.pause().resume();
@@ -251,7 +247,7 @@ public class MainActivityTest {
     }
 
     private void assertBackAtPasswordLogin(MainActivity activity) {
-        idle();
+        Phone.idle();
         assertFalse(preferences().getBoolean("biometric_unlock_enabled", true));
         assertFalse(preferences().getBoolean("biometric_prompt_dismissed", true));
         assertNull(CookieManager.getInstance().getCookie(PORTAL));

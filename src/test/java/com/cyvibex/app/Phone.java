@@ -28,6 +28,11 @@ final class Phone {
         }
     }
 
+    /** The main thread runs what was posted to it. */
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     static void installWebView() {
         PackageInfo webViewPackage = new PackageInfo();
         webViewPackage.packageName = "com.google.android.webview";
@@ -47,7 +52,7 @@ final class Phone {
             shadowOf(networkCapabilities).addCapability(capability);
         }
         shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), networkCapabilities);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** The WebView finishes loading its current page, or url when one is given. */
@@ -57,6 +62,6 @@ final class Phone {
             webView.loadUrl(url);
         }
         shadowOf(webView).getWebViewClient().onPageFinished(webView, webView.getUrl());
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 }
