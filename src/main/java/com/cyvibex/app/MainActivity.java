@@ -314,9 +314,10 @@ public class MainActivity extends BridgeActivity {
     private boolean isAllowedAppUrl(String value) {
         Uri uri = Uri.parse(value);
         String host = uri.getHost();
+        // Only https URLs are loaded.
         // Exact names are compared case-insensitively. The leading dot means subdomains match, but
         // a host that merely ends with the name without a dot boundary does not.
-        return host != null && ("sample-portal.example".equalsIgnoreCase(host) || host.endsWith(".sample-portal.example") || "localhost".equalsIgnoreCase(host));
+        return "https".equalsIgnoreCase(uri.getScheme()) && host != null && ("sample-portal.example".equalsIgnoreCase(host) || host.endsWith(".sample-portal.example") || "localhost".equalsIgnoreCase(host));
     }
 
     private void addLockControlsIfNeeded() {

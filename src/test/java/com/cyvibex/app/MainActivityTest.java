@@ -139,10 +139,14 @@ public class MainActivityTest {
         ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
         shadowOf(manager).setNetworkCallbacksEnabled(false);
         String offlinePage = "file:///android_asset/offline.html";
+        String script = PORTAL + "?target=javascript://sample-portal.example/%250Adocument.title";
+        String cleartext = PORTAL + "?target=http://sample-portal.example/admin";
         String[][] cases = {
             // the pages that finished loading offline, then what the retry has loaded
             {PORTAL + "?target=https://app.sample-portal.example/admin/x", "https://app.sample-portal.example/admin/x"},
-            {PORTAL + "?target=http://localhost/admin", "http://localhost/admin"},
+            {PORTAL + "?target=https://localhost/admin", "https://localhost/admin"},
+            {script, script},
+            {cleartext, cleartext},
             {PORTAL, offlinePage + "?target=https://evilsample-portal.example/admin", PORTAL},
             {"https://evilsample-portal.example/admin", offlinePage, offlinePage},
         };
