@@ -103,6 +103,8 @@ public class MainActivity extends BridgeActivity {
                     showOfflineOverlay();
                     return;
                 }
+                // The offline content goes, so a lock overlay is built afresh with its controls.
+                if (offlineOverlayShowing) removeStartupOverlay();
                 offlineOverlayShowing = false;
                 if (isBiometricUnlockEnabled()) {
                     if (!unlockedThisForeground) {

@@ -240,6 +240,13 @@ public class MainActivityTest {
         assertNull(overlay(activity));
         controller.pause().resume();
         assertNotNull(find(overlay(activity), "Desbloquea Nexo con biometría"));
+
+        Phone.connect(app);
+        controller.pause().resume();
+        Phone.connectToTheInternet(app);
+        Phone.finishLoading(activity, null);
+        assertNull(find(overlay(activity), "No hay conexión"));
+        assertNotNull(find(overlay(activity), "Usar contraseña"));
     }
 
     @Test
